@@ -156,7 +156,7 @@ class ProtocolClient(
             sendHandshake(
                 WireMessage(
                     kind = WireMessage.Kind.PAIR_REQUEST,
-                    pairingCode = code,
+                    code = code,
                 ),
             )
             // The state moves only after the request is written; a write failure leaves the

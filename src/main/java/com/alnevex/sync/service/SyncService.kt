@@ -16,7 +16,7 @@ import android.util.Log
 
 import com.alnevex.sync.MainActivity
 import com.alnevex.sync.R
-import com.alnevex.sync.getRepo
+import com.alnevex.sync.repo
 import com.alnevex.sync.net.ProtocolClient
 
 import kotlinx.coroutines.CoroutineScope
@@ -76,7 +76,7 @@ class SyncService : Service() {
         releaseWakeLock()
         // Runs after the reconnect job and scope are cancelled, so the DISCONNECTED state this
         // causes cannot start a new reconnect.
-        getRepo(this).disconnect()
+        this.repo.disconnect()
         super.onDestroy()
     }
 
@@ -110,7 +110,7 @@ class SyncService : Service() {
 
             // Keep looping on state changes — when disconnected, wait 2 s then
             // re-trigger discovery + connect.
-            getRepo(this@SyncService).state.collectLatest { s ->
+            this@SyncService.repo.state.collectLatest { s ->
                 if (s != ProtocolClient.State.DISCONNECTED) return@collectLatest
                 // collectLatest cancels this wait if the state changes again, so a drop that
                 // recovers within 2 s never triggers rediscovery.
@@ -121,7 +121,7 @@ class SyncService : Service() {
     }
 
     private suspend fun tickReconnectIfNeeded() {
-        val repo = getRepo(this)
+        val repo = this.repo
         if (!repo.storage.isPaired) return
         // Also guards the initial tick, which runs without waiting for a state change.
         if (repo.state.value != ProtocolClient.State.DISCONNECTED) return
@@ -129,7 +129,7 @@ class SyncService : Service() {
         Log.i(TAG, "reconnect loop — rediscovering Mac")
         // On timeout nothing retries until the state emits DISCONNECTED again.
         val found = withTimeoutOrNull(15_000) {
-            getRepo(this@SyncService).discover().first()
+            this@SyncService.repo.discover().first()
         }
         if (found == null) {
             Log.w(TAG, "reconnect loop — no Mac found within 15s, will retry on next disconnect")
@@ -180,7 +180,7 @@ class SyncService : Service() {
             sendPending
         ).build()
 
-        val mac = getRepo(this).storage.pairedMacName ?: getString(R.string.unpaired_status)
+        val mac = this.repo.storage.pairedMacName ?: getString(R.string.unpaired_status)
 
         val builder = Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)

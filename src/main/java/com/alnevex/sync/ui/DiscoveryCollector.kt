@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Collects discovered Macs into a Compose list, keeping at most one entry per host and port pair.
  */
-private class DiscoveryCollector(private val macs: SnapshotStateList<DiscoveredMac>) : FlowCollector<DiscoveredMac> {
+internal class DiscoveryCollector(private val macs: SnapshotStateList<DiscoveredMac>) : FlowCollector<DiscoveredMac> {
     override suspend fun emit(mac: DiscoveredMac) {
         // Duplicate announcements of the same host and port are dropped.
         if (macs.none { it.host == mac.host && it.port == mac.port }) macs.add(mac)

@@ -3,7 +3,7 @@ package com.alnevex.sync.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LastIncomingCollector(private val lastIncomingState: MutableState<String?>) : FlowCollector<String> {
+internal class LastIncomingCollector(private val lastIncomingState: MutableState<String?>) : FlowCollector<String> {
     override suspend fun emit(s: String) {
         // Only the newest string is kept, replacing any earlier value.
         lastIncomingState.value = s

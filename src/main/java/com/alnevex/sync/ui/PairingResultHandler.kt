@@ -3,7 +3,7 @@ package com.alnevex.sync.ui
 import androidx.compose.runtime.MutableState
 import com.alnevex.sync.data.SyncRepository
 
-private class PairingResultHandler(private val errorState: MutableState<String?>) {
+internal class PairingResultHandler(private val errorState: MutableState<String?>) {
     suspend operator fun invoke(result: SyncRepository.PairResult) {
         if (result is SyncRepository.PairResult.Failed) {
             // Only failures update the error; success leaves any earlier message in place.

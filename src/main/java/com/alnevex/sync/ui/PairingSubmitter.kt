@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Submits the code currently held in the state when invoked.
  */
-private class PairingSubmitter(private val repo: SyncRepository, private val codeState: MutableState<String>) {
+internal class PairingSubmitter(private val repo: SyncRepository, private val codeState: MutableState<String>) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // The scope argument goes unused; the call suspends the caller instead.
         repo.submitPairingCode(codeState.value)

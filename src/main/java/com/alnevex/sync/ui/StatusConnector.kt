@@ -4,7 +4,7 @@ import com.alnevex.sync.data.SyncRepository
 import com.alnevex.sync.net.DiscoveredMac
 import kotlinx.coroutines.flow.FlowCollector
 
-private class StatusConnector(private val repo: SyncRepository) : FlowCollector<DiscoveredMac> {
+internal class StatusConnector(private val repo: SyncRepository) : FlowCollector<DiscoveredMac> {
     override suspend fun emit(mac: DiscoveredMac) {
         // Each emitted Mac triggers a connect; duplicates are not filtered here.
         repo.connect(mac.host, mac.port)
