@@ -44,6 +44,6 @@ class NsdHelper(context: Context) {
 
     companion object {
         private const val TAG = "Alnevex/NsdHelper"
-        const val SERVICE_TYPE = "_alnevex._tcp."
+        private const val SERVICE_TYPE = "_alnevex._tcp."
     }
 }

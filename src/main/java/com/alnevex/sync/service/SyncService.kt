@@ -76,7 +76,7 @@ class SyncService : Service() {
         releaseWakeLock()
         // Runs after the reconnect job and scope are cancelled, so the DISCONNECTED state this
         // causes cannot start a new reconnect.
-        this.repo.disconnect()
+        repo.disconnect()
         super.onDestroy()
     }
 
@@ -180,7 +180,7 @@ class SyncService : Service() {
             sendPending
         ).build()
 
-        val mac = this.repo.storage.pairedMacName ?: getString(R.string.unpaired_status)
+        val mac = repo.storage.pairedMacName ?: getString(R.string.unpaired_status)
 
         val builder = Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
