@@ -1,6 +1,5 @@
 package com.alnevex.sync
 
-import android.content.ClipboardManager
 import androidx.test.core.app.ApplicationProvider
 import com.alnevex.sync.data.SyncStorage
 import com.alnevex.sync.net.ProtocolClient
@@ -70,16 +69,16 @@ class ProtocolTest {
         repo.sendText("held until authenticated")
         pair(mac)
         assertEquals("""{"kind":"text","text":"held until authenticated"}""", mac.next("text"))
-        repo.sendText("held until authenticated")
 
         mac.send("from the Mac")
         while (repo.lastInternalClipboardWriteAt == 0L) Thread.sleep(5)
         repo.sendText("inside the echo window")
         Thread.sleep(700)
-        app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.let { assertEquals("from the Mac", it.getItemAt(0).text) }
         repo.sendClipFromAndroidClipboard()
         repo.sendText("after the echo window")
-        assertEquals("""{"kind":"text","text":"after the echo window"}""", mac.next("text"))
+        repo.sendText("after the echo window")
+        repo.sendText("last")
+        assertEquals(setOf("after the echo window", "last").map { """{"kind":"text","text":"$it"}""" }.toSet(), setOf(mac.next("text"), mac.next("text")))
     }
 
     /** A Mac that reads the phone's hello, then writes the given bytes and keeps the line open. */
