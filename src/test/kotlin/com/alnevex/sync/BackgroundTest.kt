@@ -81,6 +81,19 @@ class BackgroundTest {
     }
 
     @Test
+    fun theServiceKeepsLookingForAMacThatStaysAwayPastTheDiscoveryTimeout() {
+        pair(mac)
+        app.repository.disconnect()
+        val announced = System.setProperty("alnevex.macs", "")
+        val service = Robolectric.buildService(SyncService::class.java).create()
+        Thread.sleep(24_000)
+        System.setProperty("alnevex.macs", announced)
+        Thread.sleep(12_000)
+        app.repository.state.await(State.AUTHENTICATED)
+        service.destroy()
+    }
+
+    @Test
     fun theSendActionSendsTheClipboardOrSaysItIsEmpty() {
         pair(mac)
         clipboard.setPrimaryClip(ClipData.newPlainText("test", "copied text"))

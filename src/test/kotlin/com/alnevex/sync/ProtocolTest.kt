@@ -56,6 +56,15 @@ class ProtocolTest {
     }
 
     @Test
+    fun aCodeTypedAfterTheReadTimeoutStillPairs() {
+        client.connect(loopback, mac.port())
+        state.await(State.AWAITING_PAIRING_CODE)
+        Thread.sleep(26_000)
+        client.submitPairingCode(mac.code)
+        state.await(State.AUTHENTICATED)
+    }
+
+    @Test
     fun heartbeatReachesTheMacAndADeadLinkEndsDisconnected() {
         pairClient()
         assertNotNull(mac.next("ping", seconds = 15))

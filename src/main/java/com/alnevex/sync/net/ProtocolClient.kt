@@ -8,10 +8,13 @@ import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.net.SocketTimeoutException
 import java.security.SecureRandom
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -71,7 +74,10 @@ class ProtocolClient(
     }
 
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = false }
-    private val scope = CoroutineScope(Dispatchers.IO)
+    // A failed send goes to the listener; it neither crashes the app nor cancels the scope.
+    private val scope = CoroutineScope(
+        SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, t -> listener.onError(t) },
+    )
     private val sendMutex = Mutex()
 
     private var socket: Socket? = null
@@ -89,8 +95,9 @@ class ProtocolClient(
                 val s = Socket().apply {
                     keepAlive = true
                     tcpNoDelay = true
-                    // Reads that see no bytes for 25 s throw, which ends readLoop; while
-                    // authenticated the 10 s heartbeat keeps this from firing on a live link.
+                    // Reads that see no bytes for 25 s throw, which ends readLoop unless the user is
+                    // typing the pairing code; while authenticated the 10 s heartbeat keeps this
+                    // from firing on a live link.
                     soTimeout = READ_TIMEOUT_MS
                     // The connect timeout reuses the heartbeat interval, giving 10,000 ms to
                     // establish TCP.
@@ -152,6 +159,9 @@ class ProtocolClient(
         check(currentState == State.AWAITING_PAIRING_CODE) {
             "submitPairingCode called in state=$currentState"
         }
+        // The state moves before the request is written, so a quick pairSuccess cannot be
+        // overwritten by it.
+        transitionTo(State.AWAITING_PAIR_SUCCESS)
         scope.launch {
             sendHandshake(
                 WireMessage(
@@ -159,9 +169,6 @@ class ProtocolClient(
                     code = code,
                 ),
             )
-            // The state moves only after the request is written; a write failure leaves the
-            // coroutine failed and the state unchanged.
-            transitionTo(State.AWAITING_PAIR_SUCCESS)
         }
     }
 
@@ -248,7 +255,12 @@ class ProtocolClient(
         try {
             val inStream = input ?: return
             while (true) {
-                val length = withContext(Dispatchers.IO) { inStream.readInt() }
+                val length = try {
+                    withContext(Dispatchers.IO) { inStream.readInt() }
+                } catch (e: SocketTimeoutException) {
+                    // The Mac sends nothing while the user reads and types its code.
+                    if (currentState == State.AWAITING_PAIRING_CODE) continue else throw e
+                }
                 // Any length outside 1..50,000,000 ends the loop before allocating, so a corrupt
                 // or hostile prefix cannot request a huge buffer; the finally block then
                 // disconnects.
@@ -391,7 +403,8 @@ class ProtocolClient(
          * Max time a blocking socket read may park the reader thread
          * without any bytes arriving. On a silent half-open socket the
          * read then raises SocketTimeoutException, the read loop closes
-         * the socket and the state flips back to DISCONNECTED.
+         * the socket and the state flips back to DISCONNECTED (except while
+         * awaiting the pairing code, when the loop reads on).
          */
         private const val READ_TIMEOUT_MS = 25_000
         /**

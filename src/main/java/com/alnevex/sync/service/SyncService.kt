@@ -113,9 +113,12 @@ class SyncService : Service() {
             this@SyncService.repo.state.collectLatest { s ->
                 if (s != ProtocolClient.State.DISCONNECTED) return@collectLatest
                 // collectLatest cancels this wait if the state changes again, so a drop that
-                // recovers within 2 s never triggers rediscovery.
-                delay(2_000)
-                tickReconnectIfNeeded()
+                // recovers within 2 s never triggers rediscovery; while it stays DISCONNECTED the
+                // attempt repeats.
+                while (true) {
+                    delay(2_000)
+                    tickReconnectIfNeeded()
+                }
             }
         }
     }
@@ -127,12 +130,12 @@ class SyncService : Service() {
         if (repo.state.value != ProtocolClient.State.DISCONNECTED) return
 
         Log.i(TAG, "reconnect loop — rediscovering Mac")
-        // On timeout nothing retries until the state emits DISCONNECTED again.
+        // On timeout the reconnect loop tries again 2 s later.
         val found = withTimeoutOrNull(15_000) {
             this@SyncService.repo.discover().first()
         }
         if (found == null) {
-            Log.w(TAG, "reconnect loop — no Mac found within 15s, will retry on next disconnect")
+            Log.w(TAG, "reconnect loop — no Mac found within 15s, will retry")
             return
         }
         Log.i(TAG, "reconnect loop — connecting to ${found.host}:${found.port}")
