@@ -40,9 +40,10 @@ class ProtocolTest {
 
     @After fun tearDown() { client.close(); app.repository.disconnect(); mac.close() }
 
-    private fun pairClient() {
+    private fun pairClient(typingMillis: Long = 0) {
         client.connect(loopback, mac.port())
         state.await(State.AWAITING_PAIRING_CODE)
+        Thread.sleep(typingMillis)
         client.submitPairingCode(mac.code)
         state.await(State.AUTHENTICATED)
     }
@@ -56,13 +57,7 @@ class ProtocolTest {
     }
 
     @Test
-    fun aCodeTypedAfterTheReadTimeoutStillPairs() {
-        client.connect(loopback, mac.port())
-        state.await(State.AWAITING_PAIRING_CODE)
-        Thread.sleep(26_000)
-        client.submitPairingCode(mac.code)
-        state.await(State.AUTHENTICATED)
-    }
+    fun aCodeTypedAfterTheReadTimeoutStillPairs() = pairClient(typingMillis = 26_000)
 
     @Test
     fun heartbeatReachesTheMacAndADeadLinkEndsDisconnected() {

@@ -19,7 +19,7 @@ class ClipReadActivity : Activity() {
         if (text.isNullOrEmpty()) {
             Toast.makeText(this, R.string.send_clip_empty, Toast.LENGTH_SHORT).show()
         } else {
-            repo.sendClipFromAndroidClipboard()
+            repo.sendText(text.toString())
             Toast.makeText(this, R.string.send_clip_sent, Toast.LENGTH_SHORT).show()
         }
         finish()
