@@ -55,7 +55,7 @@ class SyncRepository(private val context: Context) {
 
     fun discover(): Flow<DiscoveredMac> = nsdHelper.discover()
 
-    fun connect(host: java.net.InetAddress, port: Int) {
+    fun connect(host: InetAddress, port: Int) {
         client?.close()
         // The previous client is closed first so that two listeners never write _state at once.
         client = ProtocolClient(storage, object : ProtocolClient.Listener {
