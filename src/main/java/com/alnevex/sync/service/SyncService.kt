@@ -84,9 +84,7 @@ class SyncService : Service() {
 
     @Suppress("WakelockTimeout")
     private fun acquireWakeLock() {
-        val existing = wakeLock
-        val alreadyHeld = existing?.isHeld ?: false
-        if (alreadyHeld) return
+        if (wakeLock?.isHeld == true) return
         val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
         val lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Alnevex:SyncService")
         // Not reference-counted, so one release() frees the lock however many times acquire() ran.
@@ -110,7 +108,7 @@ class SyncService : Service() {
 
             // Keep looping on state changes — when disconnected, wait 2 s then
             // re-trigger discovery + connect.
-            this@SyncService.repo.state.collectLatest { s ->
+            repo.state.collectLatest { s ->
                 if (s != ProtocolClient.State.DISCONNECTED) return@collectLatest
                 // collectLatest cancels this wait if the state changes again, so a drop that
                 // recovers within 2 s never triggers rediscovery; while it stays DISCONNECTED the
@@ -124,7 +122,6 @@ class SyncService : Service() {
     }
 
     private suspend fun tickReconnectIfNeeded() {
-        val repo = this.repo
         if (!repo.storage.isPaired) return
         // Also guards the initial tick, which runs without waiting for a state change.
         if (repo.state.value != ProtocolClient.State.DISCONNECTED) return
@@ -132,7 +129,7 @@ class SyncService : Service() {
         Log.i(TAG, "reconnect loop — rediscovering Mac")
         // On timeout the reconnect loop tries again 2 s later.
         val found = withTimeoutOrNull(15_000) {
-            this@SyncService.repo.discover().first()
+            repo.discover().first()
         }
         if (found == null) {
             Log.w(TAG, "reconnect loop — no Mac found within 15s, will retry")
@@ -185,7 +182,7 @@ class SyncService : Service() {
 
         val mac = repo.storage.pairedMacName ?: getString(R.string.unpaired_status)
 
-        val builder = Notification.Builder(this, CHANNEL_ID)
+        val notification = Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(getString(R.string.sync_notification_text, mac))
@@ -195,10 +192,8 @@ class SyncService : Service() {
             .setOnlyAlertOnce(true)
             .setCategory(Notification.CATEGORY_SERVICE)
             .setColorized(true)
-
-        builder.setVisibility(Notification.VISIBILITY_PUBLIC)
-
-        val notification = builder.build()
+            .setVisibility(Notification.VISIBILITY_PUBLIC)
+            .build()
         // FLAG_NO_CLEAR is not set by the builder; it keeps "clear all" from removing the
         // notification.
         notification.flags = notification.flags or
@@ -222,10 +217,9 @@ class SyncService : Service() {
         private const val NOTIF_ID = 1
 
         fun start(context: Context) {
-            val i = Intent(context, SyncService::class.java)
             // The service must then call startForeground promptly, which onCreate and
             // onStartCommand both do.
-            context.startForegroundService(i)
+            context.startForegroundService(Intent(context, SyncService::class.java))
         }
         fun stop(context: Context) {
             context.stopService(Intent(context, SyncService::class.java))
