@@ -1,5 +1,3 @@
-@file:JvmName("AlnevexAppKt")
-
 package com.alnevex.sync
 
 import android.content.Context
